@@ -44,19 +44,19 @@ class MyContentProvider : ContentProvider() {
         try {
             val db: SQLiteDatabase = dbHelper!!.writableDatabase
             when (rowUriCode) {
-                allRowsCode -> rowCount = db.delete(ConnectedDevicesDatabase.tableName, selection, selectionArgs)
+                allRowsCode -> rowCount = db.delete(ConnectedDevicesDatabase.TableName, selection, selectionArgs)
                 singleRowCode -> {
                     val rowID = uri.lastPathSegment
                     rowCount = if (TextUtils.isEmpty(selection)) {
                         db.delete(
-                            ConnectedDevicesDatabase.tableName,
-                            "${ConnectedDevicesDatabase.idColumn}=$rowID",
+                            ConnectedDevicesDatabase.TableName,
+                            "${ConnectedDevicesDatabase.IdColumn}=$rowID",
                             null
                         )
                     } else {
                         db.delete(
-                            ConnectedDevicesDatabase.tableName,
-                            "${ConnectedDevicesDatabase.idColumn}=$rowID and $selection",
+                            ConnectedDevicesDatabase.TableName,
+                            "${ConnectedDevicesDatabase.IdColumn}=$rowID and $selection",
                             selectionArgs
                         )
                     }
@@ -82,11 +82,11 @@ class MyContentProvider : ContentProvider() {
         var rowID: Long? = null
         // Returned when the insert throws. db.insert itself also returns -1 on failure, so both
         // paths end in "-1".
-        val errorUri: Uri = Uri.parse(-1.toString())
+        val errorUri: Uri = Uri.parse((-1).toString())
         try {
             val db: SQLiteDatabase = dbHelper!!.writableDatabase
             when (rowUriCode) {
-                allRowsCode -> rowID = db.insert(ConnectedDevicesDatabase.tableName, null, values)
+                allRowsCode -> rowID = db.insert(ConnectedDevicesDatabase.TableName, null, values)
                 else -> throw IllegalArgumentException("Unknown URI: $uri")
             }
             context!!.contentResolver.notifyChange(uri, null)
@@ -108,19 +108,19 @@ class MyContentProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) : Cursor? {
         val sqLiteQueryBuilder = SQLiteQueryBuilder()
-        sqLiteQueryBuilder.tables = ConnectedDevicesDatabase.tableName
+        sqLiteQueryBuilder.tables = ConnectedDevicesDatabase.TableName
         var rowUriCode: Int = uriMatcher.match(uri)
         when(rowUriCode) {
             allRowsCode -> {
             }
-            singleRowCode -> sqLiteQueryBuilder.appendWhere(ConnectedDevicesDatabase.idColumn + "=" + uri.lastPathSegment)
+            singleRowCode -> sqLiteQueryBuilder.appendWhere(ConnectedDevicesDatabase.IdColumn + "=" + uri.lastPathSegment)
             else -> throw IllegalArgumentException("Unknown URI: $uri")
         }
         var cursor: Cursor? = null
         try {
             val db: SQLiteDatabase = dbHelper!!.writableDatabase
             // The caller's sortOrder is not used.
-            val sort: String = String.format(Locale.US, "%s DESC", ConnectedDevicesDatabase.idColumn)
+            val sort: String = String.format(Locale.US, "%s DESC", ConnectedDevicesDatabase.IdColumn)
             cursor = sqLiteQueryBuilder.query(db, projection, selection, selectionArgs, null, null, sort)
             cursor!!.setNotificationUri(context!!.contentResolver, uri)
         } catch (e: SQLiteException) {
@@ -137,20 +137,20 @@ class MyContentProvider : ContentProvider() {
         val db: SQLiteDatabase = dbHelper!!.writableDatabase
         var rowCount = 0
         when (rowUriCode) {
-            allRowsCode -> rowCount = db.update(ConnectedDevicesDatabase.tableName, values, selection, selectionArgs)
+            allRowsCode -> rowCount = db.update(ConnectedDevicesDatabase.TableName, values, selection, selectionArgs)
             singleRowCode -> {
                 val rowID = uri.lastPathSegment
                 // Same id-plus-selection rule as in delete.
                 rowCount = if (TextUtils.isEmpty(selection)) {
                     db.update(
-                        ConnectedDevicesDatabase.tableName, values,
-                        ConnectedDevicesDatabase.idColumn + "=" + rowID,
+                        ConnectedDevicesDatabase.TableName, values,
+                        ConnectedDevicesDatabase.IdColumn + "=" + rowID,
                         null
                     )
                 } else {
                     db.update(
-                        ConnectedDevicesDatabase.tableName, values,
-                        ConnectedDevicesDatabase.idColumn + "=" + rowID
+                        ConnectedDevicesDatabase.TableName, values,
+                        ConnectedDevicesDatabase.IdColumn + "=" + rowID
                                 + " and " + selection,
                         selectionArgs
                     )

@@ -77,7 +77,7 @@ class ScanDatabaseContentProvider : ContentProvider() {
         val rowUriCode: Int = uriMatcher.match(uri)
         var rowID: Long? = null
         // Returned on SQLiteException. db.insert also yields -1 on failure.
-        val errorUri: Uri = Uri.parse(-1.toString())
+        val errorUri: Uri = Uri.parse((-1).toString())
         try {
             val db: SQLiteDatabase = dbHelper!!.writableDatabase
             when (rowUriCode) {

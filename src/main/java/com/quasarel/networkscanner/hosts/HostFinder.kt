@@ -98,7 +98,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
    }
 
    private fun matchesHostNew(filters: HostFilters, property: HostProperty): Boolean {
-      return if (filters.isFilterNew) {
+      return if (filters.filterNew) {
          property.isHostNew
       } else {
          true
@@ -185,7 +185,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
                   return
                }
 
-               val ipAddress = this.label
+               val ipAddress = this.parameter
                val hostProperty = HostProperty()
                var hostReachable = false
                try {
@@ -195,7 +195,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
                   val arpLookup = ArpLookup()
                   val arpEntry = arpLookup.lookupArpEntry(ipAddress)
                   // An ARP entry counts as reachable even when ping and NetBIOS both fail.
-                  val isHostReachable = ipInfo.isReachable || arpEntry.hasMac
+                  val isHostReachable = ipInfo.isReachable || arpEntry.hasMac()
 
                   if (isHostReachable) {
                      hostReachable = true
@@ -212,7 +212,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
                      if (hostProperty.address != ipInfo.canonicalHostName) {
                         hostProperty.dnsHostName = ipInfo.canonicalHostName
                      }
-                     hostProperty.mac = arpEntry.getMac()
+                     hostProperty.mac = arpEntry.mac
 
                      if (hostProperty.address == networkConfig.deviceAddress()) {
                         hostProperty.deviceType = DeviceTypes.THIS_DEVICE
@@ -221,7 +221,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
                            hostProperty.mac = networkConfig.deviceMac()
                         }
                      } else if (ipInfo.hasNetBiosName && ipInfo.pingTime < 0L) {
-                        if (arpEntry.getMac().isEmpty()) {
+                        if (arpEntry.mac.isEmpty()) {
                            return
                         }
                      }
@@ -233,14 +233,14 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
                      // The printer-port probe has a 500 ms timeout and is skipped for this device
                      // and the gateway.
                      if (!hostProperty.thisDevice && !hostProperty.gateWay &&
-                          HostIdentifier.isPrinterPortOpen(hostProperty.address, 500)) {
+                          isPrinterPortOpen(hostProperty.address, 500)) {
                         hostProperty.deviceType = DeviceTypes.PRINTER
                      }
                      if (hostProperty.address == networkConfig.deviceAddress()) {
                         hostProperty.name = Build.MODEL
                      } else {
                         if (ipInfo.netBiosName.isEmpty()) {
-                           hostProperty.name = HostIdentifier.getHttpAuthRealm(ipAddress, 500)
+                           hostProperty.name = getHttpAuthRealm(ipAddress, 500)
                         } else {
                            hostProperty.name = ipInfo.netBiosName
                         }
@@ -250,25 +250,25 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
                      if (hostProperty.manufacturer.isNotEmpty()) {
                         val manufacturer = hostProperty.manufacturer
                         if (hostProperty.deviceType == DeviceTypes.UNKNOWN) {
-                           if (HostIdentifier.isMobile(manufacturer)) {
-                              if (HostIdentifier.isApple(manufacturer)) {
+                           if (isMobile(manufacturer)) {
+                              if (isApple(manufacturer)) {
                                  hostProperty.deviceType = DeviceTypes.IPHONE
                               } else {
                                  hostProperty.deviceType = DeviceTypes.PHONE
                               }
-                           } else if (HostIdentifier.isIntel(manufacturer)) {
+                           } else if (isIntel(manufacturer)) {
                               hostProperty.deviceType = DeviceTypes.COMPUTER
-                           } else if (HostIdentifier.isRouter(manufacturer)) {
+                           } else if (isRouter(manufacturer)) {
                               hostProperty.deviceType = DeviceTypes.GATEWAY
-                           } else if (HostIdentifier.isRaspberry(manufacturer)) {
+                           } else if (isRaspberry(manufacturer)) {
                               hostProperty.deviceType = DeviceTypes.RASPBERRY
-                           } else if (HostIdentifier.isAmazon(manufacturer)) {
+                           } else if (isAmazon(manufacturer)) {
                               hostProperty.deviceType = DeviceTypes.EBOOK
                            }
                         } else if (hostProperty.deviceType == DeviceTypes.COMPUTER) {
-                           if (HostIdentifier.isNas(manufacturer)) {
+                           if (isNas(manufacturer)) {
                               hostProperty.deviceType = DeviceTypes.NAS
-                           } else if (HostIdentifier.isApple(manufacturer)) {
+                           } else if (isApple(manufacturer)) {
                               hostProperty.deviceType = DeviceTypes.APPLE_MACBOOK
                            }
                         }
@@ -318,8 +318,8 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
                      } else {
                         val currentTimeString = Calendar.getInstance().timeInMillis.toString()
                         val contentValues = ContentValues()
-                        contentValues.put(ConnectedDevicesDatabase.macColumn, hostProperty.mac)
-                        contentValues.put(ConnectedDevicesDatabase.timestampColumn, currentTimeString)
+                        contentValues.put(ConnectedDevicesDatabase.MacColumn, hostProperty.mac)
+                        contentValues.put(ConnectedDevicesDatabase.TimestampColumn, currentTimeString)
                         queryHandler.startInsert(-1, null, MyContentProvider.contentUri, contentValues)
                         hostProperty.firstSeenTimeStamp = currentTimeString
                         hostProperty.isHostNew = true
