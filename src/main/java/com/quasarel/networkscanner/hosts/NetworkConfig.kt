@@ -25,7 +25,7 @@ class NetworkConfig(context: Context) {
      */
     fun defaultEndAddress(): String {
         val device = toNumber(deviceAddress()) ?: return ""
-        return toAddress((device or mask().inv()) - 1)
+        return toAddress((device or (mask() xor 0xFFFFFFFFL)) - 1)
     }
 
     /**
@@ -43,7 +43,7 @@ class NetworkConfig(context: Context) {
         var first = toNumber(start)
         var last = toNumber(end)
         if (fullScan && first != null) {
-            last = (first or mask().inv()) - 1
+            last = (first or (mask() xor 0xFFFFFFFFL)) - 1
             first = (first and mask()) + 1
         }
         val targets = ScanTargets(if (first == null || last == null) null else (first..last).map(::toAddress))
