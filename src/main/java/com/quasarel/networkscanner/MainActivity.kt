@@ -94,6 +94,7 @@ class MainActivity : AppCompatActivity(), HostListener {
         finder.startAddress = findViewById<EditText>(R.id.startAddress).text.toString()
         finder.endAddress = findViewById<EditText>(R.id.endAddress).text.toString()
         hostFinder = finder
+        findViewById<TextView>(R.id.status).text = ""
         synchronized(foundHosts) { foundHosts.clear() }
         clearRows()
         Thread {

@@ -78,7 +78,7 @@ class MainActivityTest {
         screen.press(R.id.scanButton)
         screen.waitFor { screen.rows().isNotEmpty() }
         screen.press(R.id.stopButton)
-        screen.waitFor(30) { screen.text(R.id.status).endsWith("hosts found") }
+        screen.waitFor { screen.text(R.id.status).endsWith("hosts found") }
         val found = screen.text(R.id.status).substringBefore(" ").toInt()
         assertTrue("$found", found in 1 until 1020)
         assertEquals(found, screen.rows().size)

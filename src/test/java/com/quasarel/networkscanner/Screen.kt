@@ -3,7 +3,7 @@ package com.quasarel.networkscanner
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Looper
-import android.widget.Button
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -20,7 +20,12 @@ class Screen {
 
     fun type(id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
-    fun press(id: Int) = activity.findViewById<Button>(id).performClick()
+    fun press(id: Int) = click(activity.findViewById(id))
+
+    fun click(view: View) {
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun text(id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
