@@ -2,7 +2,6 @@ package com.quasarel.networkscanner
 
 import android.graphics.Color
 import android.widget.Button
-import android.widget.Toast
 import com.quasarel.networkscanner.databases.ScanDatabaseContentProvider
 import com.quasarel.networkscanner.preferences.PreferenceHelper
 import com.quasarel.networkscanner.gui.ColorTheme
@@ -14,9 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
-import java.net.InetAddress
 import java.net.ServerSocket
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -25,16 +22,7 @@ class MainActivityTest {
     @After
     fun closeServers() = servers.forEach { it.close() }
 
-    /** A server on a loopback address that answers every connection with [reply]. */
-    private fun serve(address: String, port: Int, reply: String) {
-        val server = ServerSocket(port, 50, InetAddress.getByName(address))
-        servers.add(server)
-        thread(isDaemon = true) {
-            while (!server.isClosed) {
-                runCatching { server.accept().use { it.getOutputStream().write(reply.toByteArray()) } }
-            }
-        }
-    }
+    private fun serve(address: String, port: Int, reply: String) = servers.add(Screen.serve(address, port, reply))
 
     @Test
     fun startAppliesThemeAndStoredLanguage() {

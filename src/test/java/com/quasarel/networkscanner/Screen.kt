@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 /** Drives MainActivity as a person would: type, press, wait for the screen to change. */
 class Screen {
@@ -51,6 +53,17 @@ class Screen {
     }
 
     companion object {
+        /** A server on a loopback address that answers every connection with [reply]; close it after. */
+        fun serve(address: String, port: Int, reply: String): ServerSocket {
+            val server = ServerSocket(port, 50, InetAddress.getByName(address))
+            thread(isDaemon = true) {
+                while (!server.isClosed) {
+                    runCatching { server.accept().use { it.getOutputStream().write(reply.toByteArray()) } }
+                }
+            }
+            return server
+        }
+
         /** The device's own Wi-Fi address and MAC, as Android would report them. */
         fun connectWifi(address: String, mac: String) {
             val wifiInfo = ShadowWifiInfo.newInstance()
