@@ -56,5 +56,8 @@ class HistoryStoreTest {
         val subscription = rows.single { it !== product }
         assertEquals("€0.99/1Month", subscription.text(R.id.textViewSkuPrice).text.toString())
         assertEquals("Trial period: 7Day", subscription.text(R.id.textViewSkuTrialPeriod).text.toString())
+        // The list recycles rows: the product drawn into the subscription's row has no trial.
+        val recycled = adapter.getView(rows.indexOf(product), subscription, FrameLayout(screen.activity))
+        assertEquals("", recycled.text(R.id.textViewSkuTrialPeriod).text.toString())
     }
 }

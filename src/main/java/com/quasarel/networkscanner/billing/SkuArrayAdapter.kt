@@ -55,8 +55,9 @@ class SkuArrayAdapter(context: Context, resource: Int, private val skus: List<m>
         holder.title?.text = sku.h()
         holder.description?.text = sku.a()
 
-        // A recycled view may carry the strike-through flag or a visible discountedPrice from an
-        // earlier row, so each branch sets both explicitly.
+        // A recycled view may carry the strike-through flag, a visible discountedPrice or a trial
+        // text from an earlier row, so each branch sets the first two and the trial is cleared here.
+        holder.trialPeriod?.text = ""
         if (sku.i() == "subs") {
             holder.discountedPrice?.visibility = View.GONE
             holder.price!!.paintFlags = holder.price!!.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
