@@ -49,6 +49,7 @@ class MainActivity : AppCompatActivity(), HostListener {
     private lateinit var preferenceHelper: PreferenceHelper
     private lateinit var colorTheme: ColorTheme
     private lateinit var hostList: LinearLayout
+    private lateinit var progressBar: TextProgressBar
     private val beepPlayer by lazy { BeepPlayer() }
     private var hostFinder: HostFinder? = null
     private val foundHosts = ArrayList<HostProperty>()
@@ -72,6 +73,7 @@ class MainActivity : AppCompatActivity(), HostListener {
         applyLocale(this, preferenceHelper)
         setContentView(R.layout.activity_main)
         hostList = findViewById(R.id.hostList)
+        progressBar = findViewById(R.id.progressBar)
         val switches = findViewById<LinearLayout>(R.id.deviceTypeSwitches)
         for (deviceType in deviceTypes.drop(1)) {
             val switch = Switch(this)
@@ -132,7 +134,6 @@ class MainActivity : AppCompatActivity(), HostListener {
     override fun onHostFound(hostRecord: HostRecord) = runOnUiThread {
         val host = hostRecord.host ?: return@runOnUiThread
         if (hostRecord.state != ScanState.FILTERING) {
-            val progressBar = findViewById<TextProgressBar>(R.id.progressBar)
             progressBar.max = hostRecord.total
             progressBar.progress = hostRecord.count
             progressBar.text = "${hostRecord.count}/${hostRecord.total}"

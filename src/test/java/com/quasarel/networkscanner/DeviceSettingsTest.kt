@@ -12,7 +12,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.Spinner
 import com.quasarel.networkscanner.gui.ColorTheme
 import com.quasarel.networkscanner.hosts.DeviceTypes
@@ -42,7 +41,7 @@ class DeviceSettingsTest {
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     private fun openRow(screen: Screen) {
-        screen.click(screen.activity.findViewById<LinearLayout>(R.id.hostList).getChildAt(0))
+        screen.click(screen.row(0))
     }
 
     private fun store(type: DeviceTypes, hide: Boolean = false) = DeviceStore.saveDevice(context, HostProperty().apply {
@@ -103,7 +102,7 @@ class DeviceSettingsTest {
         val stored = DeviceStore.loadDevices(context).single()
         assertTrue(stored.userDefinedDeviceTypeImagePath.endsWith(".png") && File(stored.userDefinedDeviceTypeImagePath).exists())
         assertTrue(screen.rows().single().contains("user: Tablet"))
-        val icon = screen.activity.findViewById<LinearLayout>(R.id.hostList).getChildAt(0).findViewById<ImageView>(R.id.hostIcon)
+        val icon = screen.row(0).findViewById<ImageView>(R.id.hostIcon)
         assertEquals(40, (icon.drawable as BitmapDrawable).bitmap.width)
     }
 

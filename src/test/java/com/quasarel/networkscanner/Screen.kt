@@ -31,10 +31,10 @@ class Screen {
 
     fun text(id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
-    fun rows(): List<String> {
-        val list = activity.findViewById<LinearLayout>(R.id.hostList)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.hostText).text.toString() }
-    }
+    fun row(index: Int): View = activity.findViewById<LinearLayout>(R.id.hostList).getChildAt(index)
+
+    fun rows(): List<String> = (0 until activity.findViewById<LinearLayout>(R.id.hostList).childCount)
+        .map { row(it).findViewById<TextView>(R.id.hostText).text.toString() }
 
     fun scan(start: String, end: String) {
         type(R.id.startAddress, start)

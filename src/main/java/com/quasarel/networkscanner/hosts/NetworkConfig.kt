@@ -25,7 +25,7 @@ class NetworkConfig(context: Context) {
      */
     fun defaultEndAddress(): String {
         val device = toNumber(deviceAddress()) ?: return ""
-        return toAddress((device or (mask() xor 0xFFFFFFFFL)) - 1)
+        return toAddress(lastHost(device, mask()))
     }
 
     /**
@@ -43,8 +43,9 @@ class NetworkConfig(context: Context) {
         var first = toNumber(start)
         var last = toNumber(end)
         if (fullScan && first != null) {
-            last = (first or (mask() xor 0xFFFFFFFFL)) - 1
-            first = (first and mask()) + 1
+            val mask = mask()
+            last = lastHost(first, mask)
+            first = (first and mask) + 1
         }
         val targets = ScanTargets(if (first == null || last == null) null else (first..last).map(::toAddress))
         if (reuse) lastScan = key to targets
@@ -53,12 +54,18 @@ class NetworkConfig(context: Context) {
 
     /** The subnet mask as a number; a /24 when the network gives none. */
     private fun mask(): Long {
-        val mask = toNumber(formatAddress(wifiManager.dhcpInfo?.netmask ?: 0)) ?: 0L
+        val mask = fromLittleEndian(wifiManager.dhcpInfo?.netmask ?: 0)
         return if (mask == 0L) 0xFFFFFF00L else mask
     }
 
+    /** The last host address of the subnet of [address]: all host bits set, less one. */
+    private fun lastHost(address: Long, mask: Long): Long = (address or (mask xor 0xFFFFFFFFL)) - 1
+
+    /** Android gives IPv4 addresses as little-endian ints. */
+    private fun fromLittleEndian(address: Int): Long = Integer.reverseBytes(address).toLong() and 0xFFFFFFFFL
+
     private fun formatAddress(littleEndian: Int): String =
-        if (littleEndian == 0) "" else toAddress(Integer.reverseBytes(littleEndian).toLong() and 0xFFFFFFFFL)
+        if (littleEndian == 0) "" else toAddress(fromLittleEndian(littleEndian))
 
     private fun toAddress(number: Long): String = (3 downTo 0).joinToString(".") { ((number shr (8 * it)) and 0xFF).toString() }
 
