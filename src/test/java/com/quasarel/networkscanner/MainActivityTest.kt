@@ -51,11 +51,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun scanWithoutAnyAddressShowsTheError() {
+    fun scanWithoutAValidAddressShowsTheError() {
         val screen = Screen()
         screen.press(R.id.scanButton)
         screen.waitFor { ShadowToast.shownToastCount() > 0 }
         assertEquals("Invalid IP address: ", ShadowToast.getTextOfLatestToast())
+        screen.type(R.id.startAddress, "127.0.0.1")
+        screen.type(R.id.endAddress, "127.0.0")
+        screen.press(R.id.scanButton)
+        screen.waitFor { ShadowToast.shownToastCount() > 1 }
+        assertEquals("Invalid IP address: 127.0.0.1 - 127.0.0", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

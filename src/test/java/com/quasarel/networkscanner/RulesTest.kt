@@ -9,6 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -36,6 +39,12 @@ class RulesTest {
             Screen.serve("127.0.0.5", 80, reply.format("Digest realm=\"a\", nonce=\"b\"")).use {
                 assertEquals(listOf("Router", "", ""), listOf("127.0.0.4", "127.0.0.5", "127.0.0.6").map { isHttpAuth(it, 500) })
             }
+        }
+        // A server that takes the connection and never answers gives no realm once the read times out.
+        ServerSocket(80, 50, InetAddress.getByName("127.0.0.7")).use {
+            var realm: String? = null
+            thread(isDaemon = true) { realm = isHttpAuth("127.0.0.7", 500) }.join(10_000)
+            assertEquals("", realm)
         }
     }
 }

@@ -56,7 +56,7 @@ class MyContentProvider : ContentProvider() {
                     } else {
                         db.delete(
                             ConnectedDevicesDatabase.TableName,
-                            "${ConnectedDevicesDatabase.IdColumn}=$rowID and $selection",
+                            "${ConnectedDevicesDatabase.IdColumn}=$rowID and ($selection)",
                             selectionArgs
                         )
                     }
@@ -151,7 +151,7 @@ class MyContentProvider : ContentProvider() {
                     db.update(
                         ConnectedDevicesDatabase.TableName, values,
                         ConnectedDevicesDatabase.IdColumn + "=" + rowID
-                                + " and " + selection,
+                                + " and (" + selection + ")",
                         selectionArgs
                     )
                 }

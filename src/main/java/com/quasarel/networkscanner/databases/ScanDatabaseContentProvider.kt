@@ -54,7 +54,7 @@ class ScanDatabaseContentProvider : ContentProvider() {
                     } else {
                         db.delete(
                             "devices",
-                            "${BaseColumns._ID}=$rowID and $selection",
+                            "${BaseColumns._ID}=$rowID and ($selection)",
                             selectionArgs
                         )
                     }
@@ -102,9 +102,9 @@ class ScanDatabaseContentProvider : ContentProvider() {
         sqLiteQueryBuilder.tables = "devices"
         val rowUriCode: Int = uriMatcher.match(uri)
         when(rowUriCode) {
-            // Both forms are accepted, but the id segment is not applied as a filter here.
-            allRowsCode, singleRowCode -> {
+            allRowsCode -> {
             }
+            singleRowCode -> sqLiteQueryBuilder.appendWhere(BaseColumns._ID + "=" + uri.lastPathSegment)
             else -> throw IllegalArgumentException("Unknown URI: $uri")
         }
         var cursor: Cursor? = null
@@ -141,7 +141,7 @@ class ScanDatabaseContentProvider : ContentProvider() {
                     db.update(
                         "devices", values,
                         BaseColumns._ID + "=" + rowID
-                                + " and " + selection,
+                                + " and (" + selection + ")",
                         selectionArgs
                     )
                 }

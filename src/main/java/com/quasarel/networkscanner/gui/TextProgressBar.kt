@@ -19,7 +19,7 @@ class TextProgressBar : ProgressBar {
         set(text) {
             field = text
             // Needed or else the text won't be rendered
-            drawableStateChanged()
+            invalidate()
         }
     private var textBounds: Rect? = null
 
@@ -89,6 +89,6 @@ class TextProgressBar : ProgressBar {
         paint!!.color = color
 
         // Needed or else the text won't be rendered
-        drawableStateChanged()
+        invalidate()
     }
 }

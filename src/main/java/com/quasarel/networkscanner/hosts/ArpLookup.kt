@@ -20,9 +20,10 @@ class ArpLookup {
         val resultNeighborEntry = NeighborEntry()
 
         var reader: BufferedReader? = null
+        var process: Process? = null
 
         try {
-            val process = Runtime.getRuntime().exec("ip neigh")
+            process = Runtime.getRuntime().exec("ip neigh")
             // Waits for the command to exit; a non-zero exit code yields an empty entry.
             process.waitFor()
             val exitCode = process.exitValue()
@@ -73,8 +74,10 @@ class ArpLookup {
         } catch (e: InterruptedException) {
             e.printStackTrace()
         } finally {
-            // Closes the reader on every path, including after an exception.
+            // Closes the reader and the process's streams on every path, including after an
+            // exception.
             if (reader != null) reader.close()
+            process?.destroy()
         }
         return resultNeighborEntry
     }

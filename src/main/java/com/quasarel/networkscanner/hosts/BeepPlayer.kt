@@ -10,6 +10,11 @@ import android.os.Looper
  */
 class BeepPlayer {
     private var toneGenerator: ToneGenerator? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private val release = Runnable {
+        toneGenerator?.release()
+        toneGenerator = null
+    }
 
     /**
      * Construction can throw; the failure is only logged, and playTone tries again.
@@ -38,13 +43,9 @@ class BeepPlayer {
             // Play a short beep tone
             toneGenerator?.startTone(44, durationMs)
 
-            // Release the tone generator after the tone has completed
-            Handler(Looper.getMainLooper()).postDelayed(
-                {
-                    toneGenerator?.release()
-                    toneGenerator = null
-                }, (durationMs + 50).toLong()
-            )
+            // Release the tone generator after the last tone has completed
+            handler.removeCallbacks(release)
+            handler.postDelayed(release, (durationMs + 50).toLong())
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -44,7 +44,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
     * Core and maximum size are equal with an unbounded queue, so at most 100 hosts are probed at
     * once and the rest wait in the queue.
     */
-   val executor = ThreadPoolExecutor(maxThreads, maxThreads, keepAliveSeconds, TimeUnit.SECONDS, LinkedBlockingQueue<Runnable>())
+   val executor = ThreadPoolExecutor(maxThreads, maxThreads, keepAliveSeconds, TimeUnit.SECONDS, LinkedBlockingQueue<Runnable>(), ThreadPoolExecutor.DiscardPolicy())
    val queryHandler: AsyncQueryHandler = object : AsyncQueryHandler(context.contentResolver) {}
    private val reachableCount = AtomicInteger()
 
@@ -140,7 +140,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
 
    /**
     * Blocks until every task finishes or the termination timeout expires. Returns "" on success,
-    * or an error message when no start address can be found.
+    * or an error message when no start address can be found or the range is not IPv4.
     */
    fun startScan(): String {
       if (startAddress.isEmpty()) {
@@ -163,7 +163,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
       macDatabase.prepareDatabase()
       val loadConnectedDevices = DeviceStore.loadDevices(context)
       var finishedScan = false
-      val ipsToScan = targets.addresses()!!
+      val ipsToScan = targets.addresses() ?: return context.getString(R.string.error_invalid_ip_address, "$startAddress - $endAddress")
       // For more than 1000 targets the wait for termination grows from 20 to 2000 seconds so
       // queued probes are not cut off.
       if (ipsToScan.size > 1000) {
@@ -174,7 +174,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
       val scanTimeString = Calendar.getInstance().timeInMillis.toString()
       for (address in ipsToScan) {
          // Stops submitting once the executor is shut down, for example by a stop request calling
-         // shutdownExecutor.
+         // shutdownExecutor; a task handed in while that happens is discarded.
          if (executor.isShutdown) {
             break
          }

@@ -53,7 +53,7 @@ fun decodeScaledBitmap(activity: Activity, uri: Uri, requiredWidth: Int, require
     try {
         // With inJustDecodeBounds set, no bitmap is returned; only outWidth and outHeight are
         // filled.
-        BitmapFactory.decodeStream(activity.contentResolver.openInputStream(uri), null, options)
+        activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
 
         var width = options.outWidth
         var height = options.outHeight
@@ -72,7 +72,7 @@ fun decodeScaledBitmap(activity: Activity, uri: Uri, requiredWidth: Int, require
         }
 
         // The stream is opened again because the bounds pass consumed the first one.
-        result = BitmapFactory.decodeStream(activity.contentResolver.openInputStream(uri), null, decodeOptions)
+        result = activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, decodeOptions) }
         result?.let {
             result = cropToSquare(it)
         }
@@ -125,11 +125,11 @@ fun saveThumbnail(activity: Activity, uri: Uri?): String {
                     val filename = String.format("%s.png", UUID.randomUUID().toString())
                     val file = File(path, filename)
                     file.createNewFile()
-                    val fOut = FileOutputStream(file)
-                    // PNG is lossless, so the quality value 80 is ignored.
-                    finalBitmap.compress(Bitmap.CompressFormat.PNG, 80, fOut)
-                    fOut.flush()
-                    fOut.close()
+                    FileOutputStream(file).use { fOut ->
+                        // PNG is lossless, so the quality value 80 is ignored.
+                        finalBitmap.compress(Bitmap.CompressFormat.PNG, 80, fOut)
+                        fOut.flush()
+                    }
                     return file.absolutePath
                 } catch (e: Exception) {
                     e.printStackTrace()

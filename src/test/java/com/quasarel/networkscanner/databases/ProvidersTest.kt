@@ -56,8 +56,8 @@ class ProvidersTest {
         insert(uri, "KEY_TIMESTAMP" to "100", "KEY_IP_ADDRESS" to "10.0.0.2")
         assertEquals("3", insert(uri, "KEY_TIMESTAMP" to "200", "KEY_IP_ADDRESS" to "10.0.0.3"))
         assertEquals(listOf("200", "100"), column(uri, "KEY_TIMESTAMP"))
-        // The id segment is accepted but does not filter.
-        assertEquals(listOf("200", "100"), column(Uri.withAppendedPath(uri, "3"), "KEY_TIMESTAMP"))
+        // An id URI selects its row.
+        assertEquals(listOf("200"), column(Uri.withAppendedPath(uri, "3"), "KEY_TIMESTAMP"))
         assertEquals(1, resolver.update(Uri.withAppendedPath(uri, "3"), ContentValues().apply { put("KEY_TIMESTAMP", "100") }, null, null))
         assertEquals(listOf("100"), column(uri, "KEY_TIMESTAMP"))
         assertEquals(3, resolver.update(uri, ContentValues().apply { put("KEY_NAME", "n") }, null, null))
