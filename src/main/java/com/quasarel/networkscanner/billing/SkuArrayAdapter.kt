@@ -40,12 +40,12 @@ class SkuArrayAdapter(context: Context, resource: Int, private val skus: List<m>
         if (convertView == null) {
             view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.layout_sku, null)
             holder = ViewHolder()
-            holder.title = view.findViewById<View>(R.id.textViewSkuTitle) as TextView
-            holder.description = view.findViewById<View>(R.id.textViewSkuDescription) as TextView
-            holder.price = view.findViewById<View>(R.id.textViewSkuPrice) as TextView
-            holder.discountedPrice = view.findViewById<View>(R.id.textViewSkuDiscountedPrice) as TextView
-            holder.icon = view.findViewById<View>(R.id.imageViewSkuIcon) as ImageView
-            holder.trialPeriod = view.findViewById<View>(R.id.textViewSkuTrialPeriod) as TextView
+            holder.title = view.findViewById(R.id.textViewSkuTitle)
+            holder.description = view.findViewById(R.id.textViewSkuDescription)
+            holder.price = view.findViewById(R.id.textViewSkuPrice)
+            holder.discountedPrice = view.findViewById(R.id.textViewSkuDiscountedPrice)
+            holder.icon = view.findViewById(R.id.imageViewSkuIcon)
+            holder.trialPeriod = view.findViewById(R.id.textViewSkuTrialPeriod)
             view.tag = holder
         } else {
             view = convertView
