@@ -22,7 +22,7 @@ class BeepPlayer {
     init {
         try {
             // Create ToneGenerator with stream type STREAM_MUSIC (3)
-            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -38,10 +38,10 @@ class BeepPlayer {
             if (toneGenerator == null) {
                 // Each beep releases the generator afterwards, so it is rebuilt here on the next
                 // call.
-                toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+                toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
             }
             // Play a short beep tone
-            toneGenerator?.startTone(44, durationMs)
+            toneGenerator?.startTone(ToneGenerator.TONE_CDMA_PIP, durationMs)
 
             // Release the tone generator after the last tone has completed
             handler.removeCallbacks(release)
