@@ -41,8 +41,7 @@ class VendorDatabase(private val context: Context) :
     @Throws(IOException::class)
     private fun copyDatabaseFromAssets() {
         val assetsDatabaseInputStream = context.assets.open(databaseName)
-        val newDatabasePath: String = databasePath + databaseName
-        val newDatabaseOutputStream = FileOutputStream(newDatabasePath)
+        val newDatabaseOutputStream = FileOutputStream(databasePathWithFileName)
 
         val buffer = ByteArray(4096)
         var bytesRead = assetsDatabaseInputStream.read(buffer)
@@ -65,9 +64,8 @@ class VendorDatabase(private val context: Context) :
      * @return the opened database.
      */
     private fun openReadOnlyDatabase(): SQLiteDatabase {
-        val databasePath: String = databasePathWithFileName
         return SQLiteDatabase.openDatabase(
-                databasePath, null, SQLiteDatabase.OPEN_READONLY)
+                databasePathWithFileName, null, SQLiteDatabase.OPEN_READONLY)
     }
 
     /**
@@ -79,9 +77,8 @@ class VendorDatabase(private val context: Context) :
         var db: SQLiteDatabase? = null
 
         try {
-            val databasePath: String = databasePathWithFileName
             db = SQLiteDatabase.openDatabase(
-                    databasePath, null, SQLiteDatabase.OPEN_READONLY
+                    databasePathWithFileName, null, SQLiteDatabase.OPEN_READONLY
                             or SQLiteDatabase.NO_LOCALIZED_COLLATORS)
 
             // needUpgrade is true while the file's stored version is below version. A missing or
@@ -170,7 +167,6 @@ class VendorDatabase(private val context: Context) :
      * when unnecessary.
      */
     fun stampVersion() {
-        val databasePathWithFileName: String = databasePathWithFileName
         val db = SQLiteDatabase.openDatabase(
                 databasePathWithFileName, null, SQLiteDatabase.OPEN_READWRITE)
         // Writes SQLite's user_version, the value that needUpgrade compares against.

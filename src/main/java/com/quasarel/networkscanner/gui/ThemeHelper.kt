@@ -111,11 +111,10 @@ fun getAltPalette(): IntArray {
  */
 fun createDialogBuilder(context: Context, colorTheme: ColorTheme): AlertDialog.Builder {
     // Every theme except BLACK gets the dark dialog style.
-    val builder = AlertDialog.Builder(context, R.style.DarkDialogStyle)
     return if (colorTheme == ColorTheme.BLACK) {
         AlertDialog.Builder(context, R.style.BlackDialogStyle)
     } else {
-        builder
+        AlertDialog.Builder(context, R.style.DarkDialogStyle)
     }
 }
 

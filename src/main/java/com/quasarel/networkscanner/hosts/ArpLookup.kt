@@ -92,10 +92,8 @@ class ArpLookup {
             // Unlike the command path, this one reads a file directly and needs no process.
             reader = BufferedReader(FileReader("/proc/net/arp"))
             val lines: List<String> = reader.readLines()
-            var line: String
 
-            for (element in lines) {
-                line = element
+            for (line in lines) {
                 // IP address       HW type     Flags       HW address            Mask     Device
                 // 192.168.1.1      0x1         0x2         00:11:22:33:44:55     *        wlan0
                 val st = StringTokenizer(line, " ")

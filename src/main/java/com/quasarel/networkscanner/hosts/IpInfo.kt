@@ -26,7 +26,7 @@ class IpInfo(address: String) {
 
    companion object {
       private fun pingHost(ipInfo: IpInfo): Boolean {
-         val pingResult: Boolean = try {
+         return try {
             ipInfo.inetAddress.isReachable(ipInfo.reachableTimeout)
          } catch (ex: IOException) {
             ex.printStackTrace()
@@ -35,7 +35,6 @@ class IpInfo(address: String) {
             ex.printStackTrace()
             return false
          }
-         return pingResult
       }
 
       fun lookupNetBiosName(ipInfo: IpInfo): String {
