@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Runs one scan per instance: the executor is created once, and after shutdownExecutor a later
  * startScan loop submits no work.
  */
-class HostFinder (private val context: Context, private val hostFindingTask:HostListener, private val beepHelper: BeepPlayer, private val preferences: PreferenceHelper) {
+class HostFinder (private val context: Context, private val hostListener:HostListener, private val beepHelper: BeepPlayer, private val preferences: PreferenceHelper) {
    var fullScan = false
    var forceRefresh = false
    var stopped = false
@@ -161,7 +161,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
       val db = ConnectedDevicesDatabase(context)
       val macDatabase = VendorDatabase(context)
       macDatabase.prepareDatabase()
-      val loadConnectedDevices = DeviceStore.loadDevices(context)
+      val storedDevices = DeviceStore.loadDevices(context)
       var finishedScan = false
       val ipsToScan = targets.addresses() ?: return context.getString(R.string.error_invalid_ip_address, "$startAddress - $endAddress")
       // For more than 1000 targets the wait for termination grows from 20 to 2000 seconds so
@@ -277,7 +277,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
                      // Stored user settings override detected values. A hidden device is dropped
                      // unless hidden devices are shown, and then it is neither counted nor
                      // reported.
-                     val existingDevice = findByMac(loadConnectedDevices, hostProperty.mac)
+                     val existingDevice = findByMac(storedDevices, hostProperty.mac)
                      if (existingDevice != null) {
                         if (existingDevice.name.isNotEmpty()) {
                            hostProperty.name = existingDevice.name
@@ -349,7 +349,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
                if (!finishedScan) {
                   // The current task is not yet counted as completed, hence the +1. With
                   // concurrent tasks this index is only approximate.
-                  hostFindingTask.onHostFound(HostRecord(hostProperty, 1 + executor.completedTaskCount.toInt(), ipsToScan.size, state, scanTimeString, reachableCount.get()))
+                  hostListener.onHostFound(HostRecord(hostProperty, 1 + executor.completedTaskCount.toInt(), ipsToScan.size, state, scanTimeString, reachableCount.get()))
                }
             }
          })
@@ -357,7 +357,7 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
       shutdownExecutor(terminationTimeoutSeconds)
       finishedScan = true
       val totalReachable = reachableCount.get()
-      hostFindingTask.onHostUpdated(HostRecord(null, totalReachable, ipsToScan.size, ScanState.FINDING_FINISHED, scanTimeString))
+      hostListener.onHostUpdated(HostRecord(null, totalReachable, ipsToScan.size, ScanState.FINDING_FINISHED, scanTimeString))
       macDatabase.close()
       return ""
    }
@@ -424,12 +424,12 @@ class HostFinder (private val context: Context, private val hostFindingTask:Host
 
             if (hp.visible) {
                throttle(++visibleHosts)
-               hostFindingTask.onHostFound(HostRecord(hp, visibleHosts, connectedDevices.size, ScanState.FILTERING, hp.timeStamp))
+               hostListener.onHostFound(HostRecord(hp, visibleHosts, connectedDevices.size, ScanState.FILTERING, hp.timeStamp))
             }
          }
          // The first device's timestamp labels the whole result, or "" for an empty list.
          val timeStamp = if (connectedDevices.isNotEmpty()) connectedDevices[0].timeStamp else ""
-         hostFindingTask.onHostUpdated(HostRecord(null, visibleHosts, connectedDevices.size, ScanState.FILTERING_FINISHED, timeStamp))
+         hostListener.onHostUpdated(HostRecord(null, visibleHosts, connectedDevices.size, ScanState.FILTERING_FINISHED, timeStamp))
       }
    }
 }
